@@ -17,16 +17,17 @@ public class ChayThu {
 	public void chay() throws Exception {
 		DienThoai dt = new DienThoai();
 		int daIn = in(dt, 0);
+		String tep = "";
 		for (String dong : Files.readAllLines(Path.of(System.getProperty("kichban")))) {
 			dong = dong.trim();
 			if (dong.isEmpty() || dong.startsWith("#")) continue;
 			System.out.println("> " + dong);
 			String[] b = dong.split("\\s+", 3);
-			boolean co = b.length > 1 && (b[1].equals("bat") || b[1].equals("co"));
+			boolean co = b.length > 1 && b[1].equals("co");
 			switch (b[0]) {
 				case "goi": {
 					String[] p = b[1].split("\\.");
-					dt.goi(p[0], p[1], b.length > 2 ? b[2] : "");
+					dt.goi(p[0], p[1], b.length > 2 ? b[2].replace("{tep}", tep) : "");
 					break;
 				}
 				case "cho": dt.cho(Integer.parseInt(b[1])); break;
@@ -37,7 +38,7 @@ public class ChayThu {
 				case "xacNhan": dt.xacNhan(b[1]); break;
 				case "quyen": dt.quyen(co); break;
 				case "choCai": dt.choCai(co); break;
-				case "taiVe": dt.taiVe(b[1], b[2]); break;
+				case "taiVe": tep = dt.taiVe(b[1], b[2]).getPath(); break;
 				default: throw new IllegalArgumentException("Không hiểu bước: " + dong);
 			}
 			daIn = in(dt, daIn);

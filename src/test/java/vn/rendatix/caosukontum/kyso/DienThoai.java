@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -48,6 +49,8 @@ final class DienThoai {
 	final MainActivity activity;
 	/** Những dòng người dùng thấy, theo thứ tự. */
 	final List<String> thay = new ArrayList<>();
+	/** Các màn hình app đã mở, theo thứ tự. */
+	final List<Intent> manHinh = new ArrayList<>();
 	private final WebView web;
 	private final MessageHandler cau;
 	private final Map<String, JSONObject> traLoi = new HashMap<>();
@@ -96,9 +99,10 @@ final class DienThoai {
 		}
 	}
 
-	/** Tắt rồi bật máy: tiến trình app mất (service cùng nó), cài đặt đã lưu còn, rồi BOOT_COMPLETED. */
+	/** Tắt rồi bật máy: tiến trình app và khay thông báo mất, cài đặt đã lưu còn, rồi BOOT_COMPLETED. */
 	void khoiDongLai() {
 		huyDichVu();
+		app.getSystemService(android.app.NotificationManager.class).cancelAll();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		lang();
 	}
@@ -155,12 +159,14 @@ final class DienThoai {
 			for (Looper l : ShadowLooper.getAllLoopers()) {
 				if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
 			}
-			coViec = dieuPhoiDichVu();
+			coViec = false;
 			while (!shadowOf(Looper.getMainLooper()).isIdle()) {
 				shadowOf(Looper.getMainLooper()).runOneTask();
 				docTraLoi();
 				coViec = true;
 			}
+			coViec |= dieuPhoiDichVu();
+			docTraLoi();
 		}
 		docManHinh();
 	}
@@ -206,10 +212,10 @@ final class DienThoai {
 	}
 
 	private void docManHinh() {
-		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; manHinh.add(i)) {
 			thay.add("mở màn hình: " + i.getAction() + " data=" + i.getData() + " type=" + i.getType()
 					+ " flags=0x" + Integer.toHexString(i.getFlags())
-					+ " extras=" + (i.getExtras() == null ? "[]" : i.getExtras().keySet()));
+					+ " extras=" + (i.getExtras() == null ? "[]" : new TreeSet<>(i.getExtras().keySet())));
 		}
 		android.hardware.biometrics.BiometricPrompt khung = ShadowBiometricPrompt.getCurrentPrompt();
 		if (khung != null && khung != khungCuoi) {
