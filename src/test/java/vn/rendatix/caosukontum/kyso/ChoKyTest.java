@@ -3,6 +3,10 @@ package vn.rendatix.caosukontum.kyso;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,6 +64,11 @@ public class ChoKyTest {
 		assertEquals("yeu_cau_ky | Yêu cầu ký số | Công văn 12", dt.thongBao().get(VB1));
 		assertEquals("yeu_cau_ky | Yêu cầu ký số | Phiếu chi 45", dt.thongBao().get(VB2));
 		assertEquals(3, dt.thongBao().size());
+		Notification n = shadowOf(dt.app.getSystemService(NotificationManager.class)).getNotification(VB1);
+		assertEquals(Notification.PRIORITY_HIGH, n.priority);
+		assertEquals("Mở khoá máy để xem", n.publicVersion.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("(còn 1 giờ 30 phút)"));
+		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.security.KeyFactory;
+import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -46,10 +47,13 @@ public class KhoaKyTest {
 	}
 
 	@Test
-	public void taoKhoaTuChoiKhiThieuTenHoacChuaKhoaMay() throws Exception {
+	public void taoKhoaTuChoiKhiThieuTenChuaKhoaMayHoacMoiCachDeuHong() throws Exception {
 		tuChoi(taoKhoa(""), "Thiếu tên khoá", null);
 		assertEquals("CHUA_KHOA_MAY", taoKhoa("k1").getJSONObject("error").getString("code"));
 		assertFalse(coKhoa("k1"));
+		dt.khoaMay(true);
+		Security.removeProvider("AndroidKeyStore");
+		assertEquals("LOI_TAO_KHOA", taoKhoa("k1").getJSONObject("error").getString("code"));
 	}
 
 	@Test
