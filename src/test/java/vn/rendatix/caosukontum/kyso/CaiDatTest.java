@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 
@@ -50,7 +51,7 @@ public class CaiDatTest {
 	public void moCaiDatPinLuiVeDanhSachPinKhiThieuManHinh() throws Exception {
 		shadowOf(dt.app).checkActivities(true);
 		ResolveInfo ri = new ResolveInfo();
-		ri.activityInfo = new android.content.pm.ActivityInfo();
+		ri.activityInfo = new ActivityInfo();
 		ri.activityInfo.packageName = "com.android.settings";
 		ri.activityInfo.name = "PinActivity";
 		shadowOf(dt.app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), ri);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +104,7 @@ final class DienThoai {
 	/** Tắt rồi bật máy: tiến trình app và khay thông báo mất, cài đặt đã lưu còn, rồi BOOT_COMPLETED. */
 	void khoiDongLai() {
 		huyDichVu();
-		app.getSystemService(android.app.NotificationManager.class).cancelAll();
+		app.getSystemService(NotificationManager.class).cancelAll();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		lang();
 	}
@@ -135,8 +137,8 @@ final class DienThoai {
 		ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
 		int[] kq = new int[r.requestedPermissions.length];
 		if (cho) shadowOf(app).grantPermissions(r.requestedPermissions);
-		else java.util.Arrays.fill(kq, PackageManager.PERMISSION_DENIED);
-		shadowOf(app.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(cho);
+		else Arrays.fill(kq, PackageManager.PERMISSION_DENIED);
+		shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(cho);
 		activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, kq);
 		lang();
 	}
@@ -217,7 +219,7 @@ final class DienThoai {
 					+ " flags=0x" + Integer.toHexString(i.getFlags())
 					+ " extras=" + (i.getExtras() == null ? "[]" : new TreeSet<>(i.getExtras().keySet())));
 		}
-		android.hardware.biometrics.BiometricPrompt khung = ShadowBiometricPrompt.getCurrentPrompt();
+		BiometricPrompt khung = ShadowBiometricPrompt.getCurrentPrompt();
 		if (khung != null && khung != khungCuoi) {
 			thay.add("khung xác thực: " + khung.getTitle() + " — " + khung.getSubtitle());
 		}
@@ -225,7 +227,7 @@ final class DienThoai {
 		ShadowActivity.PermissionsRequest hoi = shadowOf(activity).getLastRequestedPermission();
 		if (hoi != null && hoi != hoiCuoi) thay.add("hỏi quyền: " + String.join(", ", hoi.requestedPermissions));
 		hoiCuoi = hoi;
-		ShadowNotificationManager nm = shadowOf(app.getSystemService(android.app.NotificationManager.class));
+		ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
 		Map<Integer, String> moi = new TreeMap<>();
 		for (StatusBarNotification s : nm.getActiveNotifications()) {
 			Notification n = s.getNotification();
