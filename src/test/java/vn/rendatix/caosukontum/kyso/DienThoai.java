@@ -59,7 +59,7 @@ final class DienThoai {
 	private final Map<Integer, String> dangHien = new TreeMap<>();
 	private ServiceController<ChoKyService> dichVu;
 	private String jsCuoi;
-	private Object khungCuoi;
+	private BiometricPrompt khungCuoi;
 	private ShadowActivity.PermissionsRequest hoiCuoi;
 	private int soGoi, soLenh;
 
