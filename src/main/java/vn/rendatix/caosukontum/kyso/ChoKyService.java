@@ -61,8 +61,9 @@ public class ChoKyService extends Service {
 					if (wl.isHeld()) wl.release();
 				} catch (Exception ignored) {}
 			}
-			// Reposting after the check makes the 15 s gap count from the end of one check.
-			h.postDelayed(this, CHU_KY);
+			// Reposting after the check makes the 15 s gap count from the end of one check. A run
+			// that a start command queued meanwhile (posts carry what 0) takes over the loop.
+			if (!h.hasMessages(0)) h.postDelayed(this, CHU_KY);
 		}
 	};
 	static final long CHU_KY = 15_000L;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +15,10 @@ import gia.MayChuGia;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChoKyTest {
@@ -90,6 +96,32 @@ public class ChoKyTest {
 		dt.goi("KySo", "kiemNgay", "");
 		assertEquals("cho_ky | Ký Số Kon Tum | Sẵn sàng nhận yêu cầu ký", nen());
 		assertEquals(1, dt.thongBao().size());
+	}
+
+	@Test
+	public void kiemNgayLucDangKiemVanChiMotVongHoi() throws Exception {
+		batDau();
+		Looper choKy = ShadowLooper.getAllLoopers().stream().filter(l -> l.getThread().getName().equals("cho-ky")).findFirst().get();
+		CountDownLatch vao = new CountDownLatch(1);
+		AtomicInteger hoi = new AtomicInteger();
+		mayChu.removeContext("/fn/kySoChoKy");
+		mayChu.createContext("/fn/kySoChoKy", x -> {
+			// Lần hỏi đầu chỉ xong sau khi lệnh kiểm ngay đã xếp một lần kiểm mới.
+			if (hoi.incrementAndGet() == 1) {
+				vao.countDown();
+				for (long t = System.nanoTime(); choKy.getQueue().isIdle() && System.nanoTime() - t < 5_000_000_000L; ) Thread.onSpinWait();
+			}
+			x.sendResponseHeaders(200, 2);
+			x.getResponseBody().write("{}".getBytes());
+			x.close();
+		});
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(15));
+		assertTrue(vao.await(5, TimeUnit.SECONDS));
+		ChoKyService.kiemNgay(dt.app);
+		dt.lang();
+		assertEquals(2, hoi.get());
+		dt.cho(15);
+		assertEquals(3, hoi.get());
 	}
 
 	@Test

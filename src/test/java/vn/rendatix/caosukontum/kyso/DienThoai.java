@@ -158,10 +158,10 @@ final class DienThoai {
 	/** Chạy hết việc đang chờ: luồng nền, luồng chính, service; ghi lại những gì hiện ra. */
 	void lang() {
 		for (boolean coViec = true; coViec; ) {
+			coViec = dieuPhoiDichVu();
 			for (Looper l : ShadowLooper.getAllLoopers()) {
 				if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
 			}
-			coViec = false;
 			while (!shadowOf(Looper.getMainLooper()).isIdle()) {
 				shadowOf(Looper.getMainLooper()).runOneTask();
 				docTraLoi();
