@@ -175,7 +175,7 @@ public class KySoPlugin extends Plugin {
                     if (Build.VERSION.SDK_INT < 31) {
                         chip = ki.isInsideSecureHardware();
                     } else {
-                        chip = ki.getSecurityLevel() != 0; // 0 = phần mềm; TEE/StrongBox đều là phần cứng
+                        chip = ki.getSecurityLevel() != KeyProperties.SECURITY_LEVEL_SOFTWARE; // TEE/StrongBox đều là phần cứng
                     }
                 } catch (Exception ignored) {
                     // Failing to read key info only marks the key as not hardware-backed; the key
