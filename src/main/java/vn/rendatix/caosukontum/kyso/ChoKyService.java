@@ -104,7 +104,7 @@ public class ChoKyService extends Service {
 		// startForegroundService must call it even if it stops right away. API 34 also needs the
 		// type argument.
 		Notification n = thongBaoNen("Sẵn sàng nhận yêu cầu ký");
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			startForeground(ID_NEN, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		} else {
 			startForeground(ID_NEN, n);

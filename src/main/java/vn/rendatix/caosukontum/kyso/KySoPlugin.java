@@ -128,7 +128,7 @@ public class KySoPlugin extends Plugin {
         }
         // Below API 30 the key cannot accept the screen lock, so a strong biometric is the only
         // way to sign.
-        if (Build.VERSION.SDK_INT < 30
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 && BiometricManager.from(getContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 != BiometricManager.BIOMETRIC_SUCCESS) {
             call.reject("Máy Android " + Build.VERSION.RELEASE + " cần cài VÂN TAY để ký (Cài đặt → Bảo mật → Vân tay)", "CHUA_VAN_TAY");
@@ -172,7 +172,7 @@ public class KySoPlugin extends Plugin {
                     PrivateKey kiemKhoa = (PrivateKey) ksKiem.getKey(alias, null);
                     KeyFactory kyKf = KeyFactory.getInstance(kiemKhoa.getAlgorithm(), KS);
                     KeyInfo ki = kyKf.getKeySpec(kiemKhoa, KeyInfo.class);
-                    if (Build.VERSION.SDK_INT < 31) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         chip = ki.isInsideSecureHardware();
                     } else {
                         chip = ki.getSecurityLevel() != KeyProperties.SECURITY_LEVEL_SOFTWARE; // TEE/StrongBox đều là phần cứng
@@ -229,7 +229,7 @@ public class KySoPlugin extends Plugin {
                 .setInvalidatedByBiometricEnrollment(ramVantay);
         // A timeout of 0 means each signature needs its own authentication through a CryptoObject.
         // Below API 30 the default also authenticates per use, with biometrics only.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Cho phép mở khoá ký bằng vân tay HOẶC khoá màn hình, xác thực cho từng lần dùng
             by.setUserAuthenticationParameters(0,
                     KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL);
@@ -299,7 +299,7 @@ public class KySoPlugin extends Plugin {
                     .setConfirmationRequired(true)
                     .setAllowedAuthenticators(xacThucChoPhep());
             // Below API 30 only biometrics are allowed, and that mode requires a cancel button.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // Khi CHO PHÉP khoá màn hình thì không được đặt nút Cancel,
                 // đặt vào sẽ văng IllegalArgumentException.
                 info.setNegativeButtonText("Huỷ");
@@ -491,7 +491,7 @@ public class KySoPlugin extends Plugin {
     private int xacThucChoPhep() {
         // This set must match the key's authentication types on API 30+, or the prompt would offer
         // a method the key cannot use.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return BiometricManager.Authenticators.BIOMETRIC_STRONG
                     | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
         }
