@@ -217,7 +217,7 @@ public class KySoPlugin extends Plugin {
     }
 
     /** Tạo cặp khoá RSA-2048 với tham số ký xác định. Ném lỗi để caller thử cấu hình khác. */
-    private void taoCap(String alias, boolean strongBox, boolean ramVantay) throws Exception {
+    private void taoCap(String alias, boolean strongBox, boolean rangVanTay) throws Exception {
         // PURPOSE SIGN + PKCS#1 v1.5 → tạo chữ ký SHA256withRSA trong Keystore.
         KeyGenParameterSpec.Builder by = new KeyGenParameterSpec.Builder(
                 alias, KeyProperties.PURPOSE_SIGN)
@@ -226,7 +226,7 @@ public class KySoPlugin extends Plugin {
                 .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
                 .setUserAuthenticationRequired(true)
                 // Bật → thêm/xoá vân tay LÀM vô hiệu khoá, phải đăng ký lại.
-                .setInvalidatedByBiometricEnrollment(ramVantay);
+                .setInvalidatedByBiometricEnrollment(rangVanTay);
         // A timeout of 0 means each signature needs its own authentication through a CryptoObject.
         // Below API 30 the default also authenticates per use, with biometrics only.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
