@@ -73,8 +73,8 @@ final class KySoConfig {
 
 	void luuDaBao(JSONObject j) { sp.edit().putString("daBao", j.toString()).apply(); }
 
-	void ghiLanKiem(long hen, String loi) {
-		sp.edit().putLong("lanKiem", hen).putString("loiKiem", loi == null ? "" : loi).apply();
+	void ghiLanKiem(long luc, String loi) {
+		sp.edit().putLong("lanKiem", luc).putString("loiKiem", loi == null ? "" : loi).apply();
 	}
 
 	long lanKiem() { return sp.getLong("lanKiem", 0); }
